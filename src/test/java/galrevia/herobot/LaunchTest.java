@@ -2,6 +2,7 @@ package galrevia.herobot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static galrevia.herobot.Play.*;
 
 import android.graphics.Bitmap;
 
@@ -15,8 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
-
-	static final int MENU_BACKGROUND = 0x141446, TITLE = 0x005a6e, TEXT = 0xe0e0e0, LOGO = 0xffdc00;
 
 	@Test
 	public void splashThenTitleMenuWithMusicAndVoice() throws Exception {
