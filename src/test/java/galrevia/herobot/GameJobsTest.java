@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -37,11 +36,6 @@ public class GameJobsTest {
 		return play.get("contadorCiclos");
 	}
 
-	private void trackball(int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		play.activity.dispatchTrackballEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	@Test
 	public void menuShowsStarsHintsAndEnemiesAndEachPressStartsAGame() {
 		play = Play.menu();
@@ -61,9 +55,9 @@ public class GameJobsTest {
 		play.until("a game started by touch", () -> play.music() == R.raw.herobot2, 5000);
 
 		play.run(play.game::iniciaMenu);
-		trackball(MotionEvent.ACTION_DOWN, 0, 0);
+		play.trackball(MotionEvent.ACTION_DOWN, 0, 0);
 		Play.sleep(150);
-		trackball(MotionEvent.ACTION_UP, 0, 0);
+		play.trackball(MotionEvent.ACTION_UP, 0, 0);
 		play.until("a game started by the trackball", () -> play.music() == R.raw.herobot2, 5000);
 	}
 
@@ -88,7 +82,7 @@ public class GameJobsTest {
 		play.touch(MotionEvent.ACTION_UP, 0, 0);
 
 		int y = play.get("heroeY");
-		trackball(MotionEvent.ACTION_MOVE, 0, -0.5f);
+		play.trackball(MotionEvent.ACTION_MOVE, 0, -0.5f);
 		play.until("the hero rolled up", () -> (int) play.get("heroeY") < y - 30, 3000);
 
 		play.until("lives, score and level, the stick, and the fire light off and on", () -> {

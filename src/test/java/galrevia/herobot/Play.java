@@ -197,6 +197,11 @@ final class Play {
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	void trackball(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTrackballEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
 	Bitmap shot() {
 		return screen.shot();
 	}

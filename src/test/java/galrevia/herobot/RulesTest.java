@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -142,35 +141,35 @@ public class RulesTest {
 	@Test
 	public void touchSteersTowardTheFingerAndTheTrackballHoldsThePadForItsCount() {
 		int x = engine.trValueX(240), y = engine.trValueY(320);
-		touch(MotionEvent.ACTION_DOWN, x + 100, y + 60);
+		play.touch(MotionEvent.ACTION_DOWN, x + 100, y + 60);
 		assertPad(false, true, false, true);
-		touch(MotionEvent.ACTION_MOVE, x + 100, y + 40);
+		play.touch(MotionEvent.ACTION_MOVE, x + 100, y + 40);
 		assertPad(false, false, false, true);
-		touch(MotionEvent.ACTION_MOVE, x - 40, y - 100);
+		play.touch(MotionEvent.ACTION_MOVE, x - 40, y - 100);
 		assertPad(true, false, false, false);
-		touch(MotionEvent.ACTION_MOVE, x - 60, y - 100);
+		play.touch(MotionEvent.ACTION_MOVE, x - 60, y - 100);
 		assertPad(true, false, true, false);
-		touch(MotionEvent.ACTION_UP, x, y);
+		play.touch(MotionEvent.ACTION_UP, x, y);
 		assertPad(false, false, false, false);
 
-		trackball(MotionEvent.ACTION_MOVE, 0.05f, 0);
+		play.trackball(MotionEvent.ACTION_MOVE, 0.05f, 0);
 		assertEquals(3, get("TrackBallContadorX"));
-		trackball(MotionEvent.ACTION_MOVE, 0.5f, 0);
+		play.trackball(MotionEvent.ACTION_MOVE, 0.5f, 0);
 		assertEquals("capped", 10, get("TrackBallContadorX"));
 		play.step(1);
 		assertPad(false, false, false, true);
 		play.step(9);
 		assertPad(false, false, false, false);
 
-		trackball(MotionEvent.ACTION_MOVE, 0, -0.3f);
+		play.trackball(MotionEvent.ACTION_MOVE, 0, -0.3f);
 		assertEquals(-6, get("TrackBallContadorY"));
 		play.step(6);
 		assertEquals(0, get("TrackBallContadorY"));
 		assertPad(false, false, false, false);
 
-		trackball(MotionEvent.ACTION_DOWN, 0, 0);
+		play.trackball(MotionEvent.ACTION_DOWN, 0, 0);
 		assertTrue(engine.PadCENTER);
-		trackball(MotionEvent.ACTION_UP, 0, 0);
+		play.trackball(MotionEvent.ACTION_UP, 0, 0);
 		assertFalse(engine.PadCENTER);
 	}
 
@@ -179,15 +178,5 @@ public class RulesTest {
 		assertEquals("down", down, engine.PadDOWN);
 		assertEquals("left", left, engine.PadLEFT);
 		assertEquals("right", right, engine.PadRIGHT);
-	}
-
-	private void touch(int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		engine.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
-	private void trackball(int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		engine.dispatchTrackballEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 }
