@@ -27,10 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 final class Play {
 	/** Colours of the placeholder art. */
 	static final int MENU_BACKGROUND = 0x141446, TITLE = 0x005a6e, TEXT = 0xe0e0e0, LOGO = 0xffdc00,
-			STAR = 0xffffff, GUARDBOT = 0x00c800, BUBBLE = 0x8cffc8, EXPLOSION = 0xff8c00,
+			STAR = 0xffffff, GUARDBOT = 0x00c800, BUBBLE = 0x8cffc8,
 			PANEL = 0x50505a, STICK = 0xc8c8c8, FIRE_OFF = 0x6e0000, FIRE_ON = 0xff4646,
 			SAVED = 0x00a050, LOST = 0xa01e1e, BETWEEN = 0x3c0a3c, GAME_OVER = 0xd20000,
-			ENDING = 0x000032, WALL = 0x8c5a28, LEVEL2 = 0x0a2d3c, PAUSE = 0x000000;
+			ENDING = 0x000032, WALL = 0x8c5a28, LEVEL2 = 0x0a2d3c;
 
 	final ActivityController<engine> controller;
 	final engine activity;
