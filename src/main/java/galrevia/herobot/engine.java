@@ -34,7 +34,7 @@ public class engine extends Activity {
 
 	private MediaPlayer mPlayer;
 	private boolean musicplaying;
-	private int musicVolumenInterno;
+	private float musicVolumenInterno;
 
 	private SurfaceHolder holder;
 
@@ -409,6 +409,13 @@ public class engine extends Activity {
 			mPlayer.setVolume(musicVolumenInterno, musicVolumenInterno);
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopMusic();
+		sPool.release();
+	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -1130,23 +1137,25 @@ public class engine extends Activity {
 	}
 
 	public void playSound(int numerosonido, int volumen) {
-		// Scales a 0-100 volume by GlobalVolume (0-100) into 0-255. For example, 100 and 100 give
-		// 255, and 50 and 100 give 127.
-		int vol = (volumen * 255 * GlobalVolume) / 10000;
+		// Scales a 0-100 volume by GlobalVolume (0-100) into 0.0-1.0. For example, 100 and 100 give
+		// 1.0, and 50 and 100 give 0.5.
+		float vol = (volumen * GlobalVolume) / 10000f;
 
 		sPool.play(Sound[numerosonido], vol, vol, 1, 0, 1);
 	}
 
 	/**
-	 * Only one music track plays at a time: any track already playing is stopped before a new
-	 * MediaPlayer is created. The computed volume is stored so onResume can restore it after
-	 * onPause mutes the track.
+	 * Only one music track plays at a time: any track already playing is stopped and released
+	 * before a new MediaPlayer is created. The computed volume is stored so onResume can restore
+	 * it after onPause mutes the track.
 	 */
 	public void playMusic(int numeromusica, boolean loop, int volumen) {
 
-		int vol = (volumen * 255 * GlobalVolume) / 10000;
-		if (musicplaying)
+		float vol = (volumen * GlobalVolume) / 10000f;
+		if (musicplaying) {
 			mPlayer.stop();
+			mPlayer.release();
+		}
 
 		mPlayer = MediaPlayer.create(this.getBaseContext(), Music[numeromusica]);
 
@@ -1158,8 +1167,10 @@ public class engine extends Activity {
 	}
 
 	public void stopMusic() {
-		if (musicplaying)
+		if (musicplaying) {
 			mPlayer.stop();
+			mPlayer.release();
+		}
 		musicplaying = false;
 
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 2 to 10, each played through the running activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +47,12 @@ public class GameJobsTest {
 					&& play.count(shot, GUARDBOT, 80, 150, 140, 210) > 20;
 		}, 15000);
 
+		MediaPlayer menuMusic = play.player();
 		play.play();
 		assertTrue(play.played(R.raw.getr));
+		assertEquals("full volume", 1f,
+				shadowOf(play.activity.sPool).getResourcePlaybacks(R.raw.getr).get(0).leftVolume, 0);
+		assertEquals("the menu music released", ShadowMediaPlayer.State.END, shadowOf(menuMusic).getState());
 
 		play.run(play.game::iniciaMenu);
 		play.touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -192,7 +198,7 @@ public class GameJobsTest {
 		play.until("the game going on", () -> cycles() > paused + 5, 3000);
 
 		float volume = shadowOf(play.player()).getLeftVolume();
-		assertTrue(volume > 0);
+		assertEquals("the game music at half volume", 0.5f, volume, 0);
 		play.controller.pause();
 		assertEquals(0, shadowOf(play.player()).getLeftVolume(), 0);
 		play.until("the game paused", () -> play.count(play.shot(), TEXT, 0, 300, 480, 360) > 100, 3000);
@@ -226,6 +232,9 @@ public class GameJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(play.activity.isFinishing());
+		MediaPlayer music = play.player();
+		play.controller.pause().stop().destroy();
+		assertEquals("the music released", ShadowMediaPlayer.State.END, shadowOf(music).getState());
 	}
 
 	@Test
