@@ -484,9 +484,10 @@ public class engine extends Activity {
 		else
 			miabs = yabs;
 
-		// This clamp comes after miabs is taken, so it affects only the numerator here.
-		if (xabs < 1)
-			xabs = 1;
+		// Only miabs is clamped, never the numerator, so equal x coordinates give no x step, as in
+		// pathY.
+		if (miabs < 1)
+			miabs = 1;
 
 		int retorno = (xabs * velocidadmaxima) / (miabs + 1);
 

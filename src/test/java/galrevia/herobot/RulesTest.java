@@ -87,6 +87,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aGuardbotStraightAboveTheHeroKeepsToHisLine() {
+		play.clear(true);
+		play.set("inmunidadHeroe", 200);
+		game.creaEnemigo(1, 240, 310, 4, 0, 0);
+		for (int cycle = 0; cycle < 6; cycle++) {
+			play.step(1);
+			assertTrue(play.any("enemigo", "tipo", 1, "x", 240));
+		}
+	}
+
+	@Test
 	public void contactCostsALifeJennyMustNotBeShotAndTheLastLifeEndsTheGame() {
 		play.clear(true);
 		play.set("inmunidadHeroe", 0);
