@@ -560,7 +560,7 @@ public class engine extends Activity {
 		estadoSeleccionFoto = ESTADO_SELECCION_FOTO_ESPERANDO;
 
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		startActivityForResult(i, REQUEST_SELECT_PHOTO);
 	}
@@ -592,21 +592,23 @@ public class engine extends Activity {
 
 		switch (requestCode) {
 		case REQUEST_SELECT_PHOTO:
-			// Failure is recorded first, so a cancelled pick or any result other than OK ends in
-			// the failure state.
+			// Failure is recorded first, so a cancelled pick, any result other than OK, or a photo
+			// that is not found or not decoded ends in the failure state.
 			estadoSeleccionFoto = ESTADO_SELECCION_FOTO_FALLO;
 			if (resultCode == RESULT_OK) {
 
-				estadoSeleccionFoto = ESTADO_SELECCION_FOTO_EXITO;
 				Uri selectedImage = imageReturnedIntent.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				if (cursor == null)
+					break;
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePathSeleccionFoto = cursor.getString(columnIndex);
+				filePathSeleccionFoto = "";
+				if (cursor.moveToFirst() && columnIndex >= 0)
+					filePathSeleccionFoto = cursor.getString(columnIndex);
 				cursor.close();
 
 				// The last sprite slot is reserved for the picked photo. inSampleSize 4 decodes it
@@ -617,6 +619,8 @@ public class engine extends Activity {
 				bfopcion.inSampleSize = 4;
 				Sprites[MaxSprites - 1] = BitmapFactory.decodeFile(
 						filePathSeleccionFoto, bfopcion);
+				if (Sprites[MaxSprites - 1] != null)
+					estadoSeleccionFoto = ESTADO_SELECCION_FOTO_EXITO;
 
 			}
 		}

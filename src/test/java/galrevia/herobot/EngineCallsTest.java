@@ -96,7 +96,7 @@ public class EngineCallsTest {
 		assertEquals(engine.ESTADO_SELECCION_FOTO_ESPERANDO, engine.estadoSeleccionFoto);
 		Intent pick = shadowOf(engine).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(engine).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
