@@ -1157,10 +1157,7 @@ public class engine extends Activity {
 	public void playMusic(int numeromusica, boolean loop, int volumen) {
 
 		float vol = (volumen * GlobalVolume) / 10000f;
-		if (musicplaying) {
-			mPlayer.stop();
-			mPlayer.release();
-		}
+		stopMusic();
 
 		mPlayer = MediaPlayer.create(this.getBaseContext(), Music[numeromusica]);
 
