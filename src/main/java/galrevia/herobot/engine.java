@@ -824,29 +824,29 @@ public class engine extends Activity {
 	public void drawSprite(int numero, int x, int y, int position) {
 
 		switch (position) {
-		case 1:
+		case POS_UP_RIGHT:
 			x = x - Sprites[numero].getWidth();
 			break;
 
-		case 2:
+		case POS_DOWN_LEFT:
 			y = y - Sprites[numero].getHeight();
 			break;
 
-		case 3:
+		case POS_DOWN_RIGHT:
 			x = x - Sprites[numero].getWidth();
 			y = y - Sprites[numero].getHeight();
 			break;
 
-		case 4:
+		case POS_CENTER:
 			x = x - (Sprites[numero].getWidth() / 2);
 			y = y - (Sprites[numero].getHeight() / 2);
 			break;
 
-		case 5:
+		case POS_UP_CENTER:
 			x = x - (Sprites[numero].getWidth() / 2);
 			break;
 
-		case 6:
+		case POS_DOWN_CENTER:
 			x = x - (Sprites[numero].getWidth() / 2);
 			y = y - Sprites[numero].getHeight();
 			break;
@@ -861,9 +861,7 @@ public class engine extends Activity {
 	}
 
 	public void drawScaledSprite(int numero, int x1, int y1, int x2, int y2) {
-		Rect area = null;
-		area = new Rect(x1, y1, x2, y2);
-		engineCanvas.drawBitmap(Sprites[numero], null, area, null);
+		engineCanvas.drawBitmap(Sprites[numero], null, new Rect(x1, y1, x2, y2), null);
 	}
 
 	public void drawScaledSpriteTr(int numero, int x1, int y1, int x2, int y2) {
@@ -907,10 +905,10 @@ public class engine extends Activity {
 	}
 
 	public void drawLineaTr(int x1, int y1, int x2, int y2) {
-		int PrimerX = (int) trValueX(x1);
-		int PrimerY = (int) trValueY(y1);
-		int SegundoX = (int) trValueX(x2);
-		int SegundoY = (int) trValueY(y2);
+		int PrimerX = trValueX(x1);
+		int PrimerY = trValueY(y1);
+		int SegundoX = trValueX(x2);
+		int SegundoY = trValueY(y2);
 		engineCanvas.drawLine(PrimerX, PrimerY, SegundoX, SegundoY, MiColor);
 
 	}
@@ -921,10 +919,10 @@ public class engine extends Activity {
 	}
 
 	public void fillAreaTr(int x1, int y1, int x2, int y2) {
-		int PrimerX = (int) trValueX(x1);
-		int PrimerY = (int) trValueY(y1);
-		int SegundoX = (int) trValueX(x2);
-		int SegundoY = (int) trValueY(y2);
+		int PrimerX = trValueX(x1);
+		int PrimerY = trValueY(y1);
+		int SegundoX = trValueX(x2);
+		int SegundoY = trValueY(y2);
 		engineCanvas.drawRect(PrimerX, PrimerY, SegundoX, SegundoY, MiColor);
 
 	}
