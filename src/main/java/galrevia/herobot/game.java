@@ -138,7 +138,7 @@ public class game {
 		miEngine.loadSprite(Sprite_fondes, R.drawable.fondes);
 
 		for (int aux = 0; aux < 2; aux++) {
-			miEngine.loadSprite(Sprite_escena + aux, 2130837516 + aux); // escenas seguidas: entre nivel
+			miEngine.loadSprite(Sprite_escena + aux, R.drawable.escena1 + aux); // escenas seguidas: entre nivel
 		}
 
 		miEngine.loadSprite(Sprite_controls, R.drawable.stick);
@@ -307,7 +307,7 @@ public class game {
 		// Fondo del nivel: cinco fondos con recursos seguidos
 		miEngine.removeSprite(Sprite_fondos_portada);
 		// Level backgrounds come from five resources with consecutive ids, chosen by nivel % 5.
-		miEngine.loadSprite(Sprite_fondos_portada, 2130837522 + nivel
+		miEngine.loadSprite(Sprite_fondos_portada, R.drawable.fondo1 + nivel
 				% 5);
 
 		// All pools are cleared at each level start, so nothing carries over between levels.
