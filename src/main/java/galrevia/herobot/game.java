@@ -1058,7 +1058,7 @@ public class game {
 	void mueveBalas() {
 		int aux;
 		for (aux = 0; aux < MAXIMO_BALAS; aux++) {
-			if (balaHeroe[aux].estado != 0) {
+			if (balaHeroe[aux].estado != EstadoLibre) {
 				balaHeroe[aux].tiempo++;
 				mueveBala(balaHeroe[aux]);
 				if (balaHeroe[aux].vida < 1)
@@ -1096,7 +1096,7 @@ public class game {
 		int aux;
 		int tEnemigos = 0;
 		for (aux = 0; aux < MAXIMO_ENEMIGOS; aux++) {
-			if (enemigo[aux].estado != 0) {
+			if (enemigo[aux].estado != EstadoLibre) {
 				enemigo[aux].tiempo++;
 				enemigo[aux].x_old = enemigo[aux].x;
 				enemigo[aux].y_old = enemigo[aux].y;
@@ -1170,7 +1170,7 @@ public class game {
 						creaParticula(1, enemigo[aux].x, enemigo[aux].y,
 								Sprite_efecto2, Sprite_efecto2 + 2, 3, 0);
 					}
-					enemigo[aux].estado = 0;
+					enemigo[aux].estado = EstadoLibre;
 				}
 			}
 		}
@@ -1200,7 +1200,7 @@ public class game {
 			// The tipo is read before estado, so freed slots that once held walls are skipped only
 			// by the estado check.
 			if (particula[aux].tipo == 100 || particula[aux].tipo == 101) {
-				if (particula[aux].estado != 0) {
+				if (particula[aux].estado != EstadoLibre) {
 					if (compruebaColision(x, y, anchoC, altoC,
 							particula[aux].x, particula[aux].y,
 							particula[aux].anchoC, particula[aux].altoC))
@@ -1487,7 +1487,7 @@ public class game {
 		// Shots leaving the playfield are freed directly, with no spark and no point test.
 		if ((enemigo.x < 0) || (enemigo.x > 480) || (enemigo.y < 0)
 				|| (enemigo.y > 640))
-			enemigo.estado = 0;
+			enemigo.estado = EstadoLibre;
 
 		enemigo.animacion++;
 		if (enemigo.animacion > 5)
@@ -1499,7 +1499,7 @@ public class game {
 	void mueveParticulas() {
 		int aux;
 		for (aux = 0; aux < MAXIMO_PARTICULAS; aux++) {
-			if (particula[aux].estado != 0) {
+			if (particula[aux].estado != EstadoLibre) {
 				particula[aux].tiempo++;
 				switch (particula[aux].tipo) {
 				case 1:
@@ -1524,7 +1524,7 @@ public class game {
 			particula.animacion++;
 			if (particula.animacion > particula.maxanimacion) {
 				particula.animacion = particula.minanimacion;
-				particula.estado = 0;
+				particula.estado = EstadoLibre;
 			}
 		}
 	}
@@ -1539,7 +1539,7 @@ public class game {
 		// cover the whole display.
 		if ((particula.x < 0) || (particula.y < 0) || (particula.x > 480)
 				|| (particula.y > 854))
-			particula.estado = 0;
+			particula.estado = EstadoLibre;
 	}
 
 	// ---------------------------------------------------------------------------------
@@ -1551,7 +1551,7 @@ public class game {
 			creaEnemigo(particula.animacion, particula.x, particula.y,
 					particula.minanimacion, particula.maxanimacion,
 					particula.lentitudanimacion);
-			particula.estado = 0;
+			particula.estado = EstadoLibre;
 		}
 	}
 
@@ -1709,14 +1709,14 @@ public class game {
 		int aux;
 		// Colisiones bala-baddy
 		for (aux = 0; aux < MAXIMO_BALAS; aux++) {
-			if (balaHeroe[aux].estado != 0 && balaHeroe[aux].andando == 1) {
+			if (balaHeroe[aux].estado != EstadoLibre && balaHeroe[aux].andando == 1) {
 				for (int aux2 = 0; aux2 < MAXIMO_ENEMIGOS; aux2++) {
 					if (balaHeroe[aux].andando == 1
 							&& enemigo[aux2].tipo < 90) {
 						// Each bullet is tested at its current point and at its point one step
 						// back. At speed 20 a bullet could otherwise skip past a 24-pixel box
 						// between cycles.
-						if (enemigo[aux2].estado != 0
+						if (enemigo[aux2].estado != EstadoLibre
 								&& enemigo[aux2].vida > 0
 								&& (compruebaColision(balaHeroe[aux].x,
 										balaHeroe[aux].y, balaHeroe[aux].anchoC,
@@ -1758,7 +1758,7 @@ public class game {
 		for (aux = 0; aux < MAXIMO_ENEMIGOS; aux++) {
 			// Jenny (tipo 9) never hurts the hero. Any other contact costs the enemy one vida, so
 			// an enemy shot (vida 1) disappears on contact.
-			if (inmunidadHeroe == 0 && enemigo[aux].estado != 0
+			if (inmunidadHeroe == 0 && enemigo[aux].estado != EstadoLibre
 					&& enemigo[aux].vida > 0 && enemigo[aux].tipo != 9
 					&& compruebaColision(heroeX, heroeY, 16, 24,
 							enemigo[aux].x, enemigo[aux].y,
@@ -1833,7 +1833,7 @@ public class game {
 
 		// pintar paredes
 		for (aux = 0; aux < MAXIMO_PARTICULAS; aux++) {
-			if (particula[aux].estado != 0) {
+			if (particula[aux].estado != EstadoLibre) {
 				switch (particula[aux].tipo) {
 				case 100:
 					miEngine.drawSpriteTr(Sprite_pared1, particula[aux].x,
@@ -1857,7 +1857,7 @@ public class game {
 		}
 
 		for (aux = 0; aux < MAXIMO_ENEMIGOS; aux++) {
-			if (enemigo[aux].estado != 0) {
+			if (enemigo[aux].estado != EstadoLibre) {
 				switch (enemigo[aux].tipo) {
 				case 1: // Primer enemigo
 					miEngine.drawSpriteTr(Sprite_robo1 + enemigo[aux].animacion * 3
@@ -1900,7 +1900,7 @@ public class game {
 
 		// pintar balas héroe
 		for (aux = 0; aux < MAXIMO_BALAS; aux++) {
-			if (balaHeroe[aux].estado != 0) {
+			if (balaHeroe[aux].estado != EstadoLibre) {
 				int x1 = balaHeroe[aux].x;
 				int y1 = balaHeroe[aux].y + ScrollY;
 				// The trail runs back from the bullet by velocity × animacion. Four offset tinted
@@ -1922,7 +1922,7 @@ public class game {
 
 		// pintar particulas
 		for (aux2 = 0; aux2 < MAXIMO_PARTICULAS; aux2++) {
-			if (particula[aux2].estado != 0) {
+			if (particula[aux2].estado != EstadoLibre) {
 				switch (particula[aux2].tipo) {
 				case 1:
 					// For tipo 1, animacion already holds the absolute sprite index.
@@ -2380,7 +2380,7 @@ public class game {
 	public void pintarEstrellas() {
 		int aux2;
 		for (aux2 = 0; aux2 < MAXIMO_PARTICULAS; aux2++) {
-			if (particula[aux2].estado != 0) {
+			if (particula[aux2].estado != EstadoLibre) {
 				switch (particula[aux2].tipo) {
 				case 2:
 					miEngine.drawSpriteTr(Sprite_star, particula[aux2].x, particula[aux2].y,
