@@ -1191,9 +1191,9 @@ public class game {
 	boolean chocaXY(int x, int y, int anchoC, int altoC) {
 		boolean resultado = false;
 
-		if ((x < 0 + (anchoC / 2)) || (x > 480 - (anchoC / 2)))
+		if ((x < MinJuegoX + (anchoC / 2)) || (x > MaxJuegoX - (anchoC / 2)))
 			resultado = true;
-		else if ((y < 0 + (altoC / 2)) || (y > 640 - (altoC / 2)))
+		else if ((y < MinJuegoY + (altoC / 2)) || (y > MaxJuegoY - (altoC / 2)))
 			resultado = true;
 
 		for (int aux = 0; aux < MAXIMO_PARTICULAS; aux++) {
@@ -1485,8 +1485,8 @@ public class game {
 		enemigo.x += enemigo.vx;
 		enemigo.y += enemigo.vy;
 		// Shots leaving the playfield are freed directly, with no spark and no point test.
-		if ((enemigo.x < 0) || (enemigo.x > 480) || (enemigo.y < 0)
-				|| (enemigo.y > 640))
+		if ((enemigo.x < MinJuegoX) || (enemigo.x > MaxJuegoX) || (enemigo.y < MinJuegoY)
+				|| (enemigo.y > MaxJuegoY))
 			enemigo.estado = EstadoLibre;
 
 		enemigo.animacion++;
