@@ -1827,7 +1827,7 @@ public class game {
 			else if (ScrollY < -altoScroll)
 				ScrollY = -altoScroll;
 		}
-		miEngine.drawSpriteTr(Sprite_fondos_portada, 0, ScrollY, 0);
+		miEngine.drawSpriteTr(Sprite_fondos_portada, 0, ScrollY, engine.POS_UP_LEFT);
 
 		int aux, aux2;
 
@@ -1837,12 +1837,12 @@ public class game {
 				switch (particula[aux].tipo) {
 				case 100:
 					miEngine.drawSpriteTr(Sprite_pared1, particula[aux].x,
-							particula[aux].y + ScrollY, 4);
+							particula[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 
 				case 101:
 					miEngine.drawSpriteTr(Sprite_pared2 + (contadorCiclos / 20) % 2,
-							particula[aux].x, particula[aux].y + ScrollY, 4);
+							particula[aux].x, particula[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				}
 			}
@@ -1853,7 +1853,7 @@ public class game {
 		if (inmunidadHeroe == 0 || (inmunidadHeroe < 100 && inmunidadHeroe % 6 < 3)) {
 			// Frame = facing × 3 + walk phase (0–2), giving 24 hero frames from Sprite_pl1.
 			miEngine.drawSpriteTr(Sprite_pl1 + animacionHeroe * 3 + (animacionHeroeAndando) / 3, heroeX, heroeY + ScrollY,
-					4);
+					engine.POS_CENTER);
 		}
 
 		for (aux = 0; aux < MAXIMO_ENEMIGOS; aux++) {
@@ -1862,37 +1862,37 @@ public class game {
 				case 1: // Primer enemigo
 					miEngine.drawSpriteTr(Sprite_robo1 + enemigo[aux].animacion * 3
 							+ enemigo[aux].andando / 3, enemigo[aux].x,
-							enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 2: // Segundo enemigo
 					miEngine.drawSpriteTr(Sprite_robo2 + enemigo[aux].animacion * 3
 							+ enemigo[aux].andando / 6, enemigo[aux].x,
-							enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 3: // Helicóptero
 					miEngine.drawSpriteTr(Sprite_heli + enemigo[aux].animacion / 2,
-							enemigo[aux].x, enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].x, enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 4: // Araña
 					miEngine.drawSpriteTr(Sprite_ara + enemigo[aux].animacion * 2
 							+ enemigo[aux].andando / 3, enemigo[aux].x,
-							enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 5: // Helicóptero2
 					miEngine.drawSpriteTr(Sprite_heli2 + enemigo[aux].animacion / 2,
-							enemigo[aux].x, enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].x, enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 9: // Jenny
 					miEngine.drawSpriteTr(Sprite_jenny + enemigo[aux].animacion * 3
 							+ enemigo[aux].andando / 4, enemigo[aux].x,
-							enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 99: // Disparo Enefire
 					miEngine.drawSpriteTr(Sprite_dispenem + enemigo[aux].animacion / 2,
-							enemigo[aux].x, enemigo[aux].y + ScrollY, 4);
+							enemigo[aux].x, enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				default:
-					miEngine.drawSpriteTr(Sprite_dispenem, enemigo[aux].x, enemigo[aux].y + ScrollY, 4);
+					miEngine.drawSpriteTr(Sprite_dispenem, enemigo[aux].x, enemigo[aux].y + ScrollY, engine.POS_CENTER);
 					break;
 				}
 			}
@@ -1927,11 +1927,11 @@ public class game {
 				case 1:
 					// For tipo 1, animacion already holds the absolute sprite index.
 					miEngine.drawSpriteTr(particula[aux2].animacion, particula[aux2].x,
-							particula[aux2].y + ScrollY, 4);
+							particula[aux2].y + ScrollY, engine.POS_CENTER);
 					break;
 				case 10: // Burbuja
 					miEngine.drawSpriteTr(Sprite_efecto + contadorCiclos / 3 % 3, particula[aux2].x, particula[aux2].y
-							+ ScrollY, 4);
+							+ ScrollY, engine.POS_CENTER);
 					break;
 				}
 			}
@@ -1941,24 +1941,24 @@ public class game {
 			// The panel is drawn in virtual-screen coordinates below the 640 playfield, so it is
 			// not affected by ScrollY.
 			miEngine.drawSpriteTr(Sprite_menu, 0, desplazamientoMarcador + 640,
-							0);
+							engine.POS_UP_LEFT);
 			miEngine.setText(miEngine
 							.trValue(20));
 			miEngine.setColor(0xffe0e0e0);
 			miEngine.drawOutlinedTextTr(String.valueOf(vidas), 225, desplazamientoMarcador + 705,
-							1, 1, 0x80808080);
+							engine.POS_UP_RIGHT, 1, 0x80808080);
 			miEngine.drawOutlinedTextTr(String.valueOf(puntos), 370, desplazamientoMarcador + 675,
-							1, 1, 0x80808080);
+							engine.POS_UP_RIGHT, 1, 0x80808080);
 			miEngine.drawOutlinedTextTr(String.valueOf(nivel), 370, desplazamientoMarcador + 705,
-							1, 1, 0x80808080);
+							engine.POS_UP_RIGHT, 1, 0x80808080);
 			miEngine.drawSpriteTr(Sprite_controls, controlX * 2 + 70, controlY * 2 + 680 + desplazamientoMarcador,
-							4);
+							engine.POS_CENTER);
 			if (controlD > 0) {
 				miEngine.drawSpriteTr(139, 420, desplazamientoMarcador + 680,
-								4);
+								engine.POS_CENTER);
 			} else {
 				miEngine.drawSpriteTr(138, 420, desplazamientoMarcador + 680,
-								4);
+								engine.POS_CENTER);
 			}
 		}
 
@@ -1992,11 +1992,11 @@ public class game {
 	private void pintarMenu() {
 
 		miEngine.drawSpriteTr(Sprite_fonpor, 0, 0,
-				0);
+				engine.POS_UP_LEFT);
 
 		pintarEstrellas();
 
-		miEngine.drawSpriteTr(Sprite_fondos_portada, 240,  miEngine.AltoVirtualScreenDefined / 2, 4);
+		miEngine.drawSpriteTr(Sprite_fondos_portada, 240,  miEngine.AltoVirtualScreenDefined / 2, engine.POS_CENTER);
 
 		// The menu script repeats every 1200 cycles, 48 s. Each hint scrolls left from x 1000 at 7
 		// px per cycle over a 200-cycle slot.
@@ -2004,7 +2004,7 @@ public class game {
 		miEngine.setColor(0xffe0e0e0);
 		miEngine.setText(miEngine.trValue(40));
 		if (cc % 30 < 15)
-			miEngine.drawShadowedTextTr("PRESS TO PLAY!", 240, 555, 5,
+			miEngine.drawShadowedTextTr("PRESS TO PLAY!", 240, 555, engine.POS_UP_CENTER,
 					5, 0x80888888);
 
 		miEngine.setText(miEngine.trValue(30));
@@ -2012,35 +2012,35 @@ public class game {
 			miEngine.drawShadowedTextTr(
 					"Cursors, Touch Screen or Trackball to move Herobot",
 					1000 - ((cc - 0) * 7), 610,
-					5,
+					engine.POS_UP_CENTER,
 					3, 0x80888888);
 		}
 		if (cc > 200 && cc < 400) {
 			miEngine.drawShadowedTextTr(
 					"The mad bots have kidnaped Jenny, your loved one",
 					1000 - ((cc - 200) * 7), 610,
-					5,
+					engine.POS_UP_CENTER,
 					3, 0x80888888);
 		}
 		if (cc > 400 && cc < 600) {
 			miEngine.drawShadowedTextTr(
 					"Kill enemies without hurt Jenny and pass to the next level",
 					1000 - ((cc - 400) * 7), 610,
-					5,
+					engine.POS_UP_CENTER,
 					3, 0x80888888);
 		}
 		if (cc > 600 && cc < 800) {
 			miEngine.drawShadowedTextTr(
 					"You must pass the 25 levels to escape from the planet",
 					1000 - ((cc - 600) * 7), 610,
-					5,
+					engine.POS_UP_CENTER,
 					3, 0x80888888);
 		}
 		if (cc > 800 && cc < 1000) {
 			miEngine.drawShadowedTextTr(
 					"Extra life at 200 and every 1000 points",
 					1000 - ((cc - 800) * 7), 610,
-					5,
+					engine.POS_UP_CENTER,
 					3, 0x80888888);
 		}
 		if (cc > 90 && cc < 700) {
@@ -2057,52 +2057,52 @@ public class game {
 					.trValue(35));
 			if (cc > 120) {
 				miEngine.drawSpriteTr(Sprite_robo1 + (cc / 4) % 3, 110, 180,
-						4);
+						engine.POS_CENTER);
 				miEngine.drawShadowedTextTr("Guardbot", 165, 185,
-						0,
+						engine.POS_UP_LEFT,
 						5, 0x80888888);
 				miEngine.drawShadowedTextTr("15", 375, 185,
-						1,
+						engine.POS_UP_RIGHT,
 						5, 0x80888888);
 			}
 			if (cc > 200) {
 				miEngine.drawSpriteTr(Sprite_robo2 + (cc / 4) % 3, 110, 250,
-						4);
+						engine.POS_CENTER);
 				miEngine.drawShadowedTextTr("Brutebot", 165, 255,
-						0,
+						engine.POS_UP_LEFT,
 						5, 0x80888888);
 				miEngine.drawShadowedTextTr("25", 375, 255,
-						1,
+						engine.POS_UP_RIGHT,
 						5, 0x80888888);
 			}
 			if (cc > 280) {
 				miEngine.drawSpriteTr(Sprite_heli + (cc / 2) % 6, 110, 320,
-						4);
+						engine.POS_CENTER);
 				miEngine.drawShadowedTextTr("Helibot", 165, 325,
-						0,
+						engine.POS_UP_LEFT,
 						5, 0x80888888);
 				miEngine.drawShadowedTextTr("35", 375, 325,
-						1,
+						engine.POS_UP_RIGHT,
 						5, 0x80888888);
 			}
 			if (cc > 360) {
 				miEngine.drawSpriteTr(Sprite_ara + (cc / 4) % 2, 110, 390,
-						4);
+						engine.POS_CENTER);
 				miEngine.drawShadowedTextTr("Spiderbot", 165, 395,
-						0,
+						engine.POS_UP_LEFT,
 						5, 0x80888888);
 				miEngine.drawShadowedTextTr("45", 375, 395,
-						1,
+						engine.POS_UP_RIGHT,
 						5, 0x80888888);
 			}
 			if (cc > 440) {
 				miEngine.drawSpriteTr(Sprite_heli2 + (cc / 2) % 4, 110, 460,
-						4);
+						engine.POS_CENTER);
 				miEngine.drawShadowedTextTr("Novabot", 165, 465,
-						0,
+						engine.POS_UP_LEFT,
 						5, 0x80888888);
 				miEngine.drawShadowedTextTr("100", 375, 465,
-						1,
+						engine.POS_UP_RIGHT,
 						5, 0x80888888);
 			}
 		}
@@ -2139,7 +2139,7 @@ public class game {
 	private void pintarEntreNivel() {
 
 		miEngine.drawSpriteTr(Sprite_fondes, 0, 0,
-				0);
+				engine.POS_UP_LEFT);
 
 		pintarEstrellas();
 
@@ -2147,22 +2147,22 @@ public class game {
 		miEngine.setColor(0xffe0e0e0);
 		if (jennyviva) {
 			miEngine.drawSpriteTr(Sprite_escena, 240, miEngine.AltoVirtualScreenDefined / 2,
-					4);
+					engine.POS_CENTER);
 			miEngine.drawShadowedTextTr("WELL DONE!", 240, miEngine.AltoVirtualScreenDefined / 2 + 85,
-					5,
+					engine.POS_UP_CENTER,
 					5, 0x80888888);
 			int color1 = (int) (Math.random() * 250) + 3;
 			int color2 = (int) (Math.random() * 250) + 3;
 			int color3 = (int) (Math.random() * 250) + 3;
 			miEngine.setColor(255, color1, color2, color3);
 			miEngine.drawShadowedTextTr("100 POINTS BONUS!", 240, miEngine.AltoVirtualScreenDefined / 2 + 150,
-					5,
+					engine.POS_UP_CENTER,
 					5, 0x80888888);
 		} else {
 			miEngine.drawSpriteTr(Sprite_escena + 1, 240, miEngine.AltoVirtualScreenDefined / 2,
-					4);
+					engine.POS_CENTER);
 			miEngine.drawShadowedTextTr("SORRY, NO BONUS", 240, miEngine.AltoVirtualScreenDefined / 2 + 110,
-					5,
+					engine.POS_UP_CENTER,
 					5, 0x80888888);
 		}
 		miEngine.setColor(255, 0, 0, 0);
@@ -2200,7 +2200,7 @@ public class game {
 		for (int x = 0; x < (480 * 2) + 32; x = x + 254) {
 			for (int y = 0; y < (640 * 2) + 86; y = y + 254) {
 				int des = contadorCiclos % 254;
-				miEngine.drawSpriteTr(Sprite_finalJuego, x - des, y, 0);
+				miEngine.drawSpriteTr(Sprite_finalJuego, x - des, y, engine.POS_UP_LEFT);
 			}
 		}
 
@@ -2280,7 +2280,7 @@ public class game {
 			if (caux > 100)
 				yaux -= (caux - 100) * 10;
 			miEngine.drawSpriteTr(Sprite_finalJuego + 2, xcentro, ycentro + yaux,
-					4);
+					engine.POS_CENTER);
 		}
 
 		if ((contadorCiclos > 410)) {
@@ -2289,7 +2289,7 @@ public class game {
 			if (caux < 50)
 				yaux += (50 - caux) * 10;
 			miEngine.drawSpriteTr(Sprite_finalJuego + 3, xcentro, ycentro + yaux,
-					4);
+					engine.POS_CENTER);
 		}
 
 		miEngine.setColor(255, 0, 0, 0);
@@ -2319,7 +2319,7 @@ public class game {
 
 	private void pintarGameOver() {
 		miEngine.drawSpriteTr(Sprite_fondes, 0, 0,
-				0);
+				engine.POS_UP_LEFT);
 
 		pintarEstrellas();
 
@@ -2335,7 +2335,7 @@ public class game {
 		}
 
 		miEngine.drawSpriteTr(Sprite_gameov + animaciontmp, 240, 360,
-				4);
+				engine.POS_CENTER);
 
 		miEngine.setColor(255, 0, 0, 0);
 		miEngine.clearLimits();
@@ -2350,11 +2350,11 @@ public class game {
 		miEngine.fillAreaTr(0, 280, 482, 420);
 		miEngine.setColor(0xffe0e0e0);
 		miEngine.drawShadowedTextTr("PAUSED", 240, 350,
-				5,
+				engine.POS_UP_CENTER,
 				5, 0x80888888);
 		miEngine.setText(miEngine.trValue(20));
 		miEngine.drawShadowedTextTr("PRESS MENU TO CONTINUE", 240, 395,
-				5,
+				engine.POS_UP_CENTER,
 				3, 0x80888888);
 
 		miEngine.setColor(255, 0, 0, 0);
@@ -2384,7 +2384,7 @@ public class game {
 				switch (particula[aux2].tipo) {
 				case 2:
 					miEngine.drawSpriteTr(Sprite_star, particula[aux2].x, particula[aux2].y,
-							4);
+							engine.POS_CENTER);
 					break;
 				}
 			}
