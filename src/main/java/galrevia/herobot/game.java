@@ -2363,13 +2363,13 @@ public class game {
 
 	// ---------------------------------------------------------------------------------
 	public void crearEstrella() {
-		double micos = Math.random() * 100;
+		double angulo = Math.random() * 100;
 
 		// A random angle in radians with speed 8. The cast truncates toward zero, so some stars
 		// get a component of 0. Stars start near (240, 400), spread by their direction plus ±20 px
 		// of jitter.
-		int vx = ((int) (Math.cos(micos) * 8.0));
-		int vy = ((int) (Math.sin(micos) * 8.0));
+		int vx = ((int) (Math.cos(angulo) * 8.0));
+		int vy = ((int) (Math.sin(angulo) * 8.0));
 		int x = ((vx * 4) + ((int) (Math.random() * 40 - 20)));
 		int y = ((vy * 4) + ((int) (Math.random() * 40 - 20)));
 		creaParticula(2, x + 240, y + 400, vx, vy, 0, 0);
