@@ -484,11 +484,6 @@ public class engine extends Activity {
 		else
 			miabs = yabs;
 
-		// Only miabs is clamped, never the numerator, so equal x coordinates give no x step, as in
-		// pathY.
-		if (miabs < 1)
-			miabs = 1;
-
 		int retorno = (xabs * velocidadmaxima) / (miabs + 1);
 
 		return (xorigen < xdestino) ? +retorno : -retorno;
